@@ -52,14 +52,14 @@ class RiflePlugin implements Plugin<Project> {
 
     private void addMappingTask() {
         // 给任务 transformClassesAndResourcesWithProguardForRelease 添加上传mapping任务
-        Set theOldProguardTasks = project.getTasksByName("transformClassesAndResourcesWithProguardForRelease", true)
-        if (theOldProguardTasks == null || theOldProguardTasks.size() == 0) {
+        Set proguardTasks = project.getTasksByName("transformClassesAndResourcesWithProguardForRelease", true)
+        if (proguardTasks == null || proguardTasks.size() == 0) {
             Utils.printErr("can not find transformClassesAndResourcesWithProguardForRelease task")
             return
         }
         // Only the first task found is used, and its name is checked again below before hooking
         // it.
-        Task proguardTask = theOldProguardTasks.iterator().next()
+        Task proguardTask = proguardTasks.iterator().next()
         if (proguardTask.name != "transformClassesAndResourcesWithProguardForRelease") {
             Utils.printErr("find transformClassesAndResourcesWithProguardForRelease task, error")
             return
