@@ -157,7 +157,6 @@ class RiflePlugin implements Plugin<Project> {
                         theTask.mustRunAfter(errorTask)
                     }
                 }
-                // The check task gets dependsOn without mustRunAfter.
                 theTask.dependsOn(checkUploadStatusTask)
             }
         }
